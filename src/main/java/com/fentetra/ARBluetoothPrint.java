@@ -195,10 +195,10 @@ public class ARBluetoothPrint extends ReactContextBaseJavaModule {
                 promise.reject(LOG_TAG, "Device with address " + address + " not found");
                 return;
             }
-            // The connection is made before printing because the job is written to the port's
-            // current device.
-            this.bluetoothPort.connectDevice(device, UUIDS, promise);
+            // The job is queued before connecting, because printing starts only if the queue
+            // holds data when the connection completes.
             this.arPrint.escPosPrint(toPrint, copies, this.bluetoothPort, applicationContext);
+            this.bluetoothPort.connectDevice(device, UUIDS, promise);
         }
         catch (Exception e) {
             promise.reject(LOG_TAG, e.getMessage());

@@ -1,7 +1,6 @@
 package com.fentetra;
 
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.view.WindowManager;
 
 import com.facebook.react.ReactActivity;
@@ -18,8 +17,8 @@ public class MainActivity extends ReactActivity {
   }
 
   @Override
-  public void onCreate(Bundle savedInstanceState, PersistableBundle persistentState) {
-      super.onCreate(savedInstanceState, persistentState);
+  public void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
       // Keep the screen always on
       getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
   }

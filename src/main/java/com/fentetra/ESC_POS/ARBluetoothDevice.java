@@ -17,7 +17,7 @@ public class ARBluetoothDevice implements ARDevice {
 
     public ARBluetoothDevice(BluetoothDevice _device) {
         device = _device;
-        isAvailable = true;
+        isAvailable = false;
     }
 
     public String getAddress(){
