@@ -1,5 +1,6 @@
 package com.fentetra;
 
+import static com.fentetra.NetworkPrintTest.ROW_RESET;
 import static com.fentetra.NetworkPrintTest.bytes;
 import static com.fentetra.NetworkPrintTest.rejection;
 import static org.junit.Assert.assertArrayEquals;
@@ -34,7 +35,7 @@ import java.util.UUID;
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothPrintTest {
     private static final String SERIAL_PORT = "00001101-0000-1000-8000-00805f9b34fb";
-    private static final byte[] RECEIPT = bytes("Grazie\n", 0x1B, 'E', 0, 0x1B, '!', 0, 0x1B, '!', 0, 0x1B, ' ', 0, 0x1D, 'V', 1);
+    private static final byte[] RECEIPT = bytes("Grazie\n", ROW_RESET, 0x1D, 'V', 1);
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final BluetoothDevice paired = device("00:11:22:33:44:55", "Bar Printer", BluetoothDevice.BOND_BONDED);

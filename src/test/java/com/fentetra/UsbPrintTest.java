@@ -1,5 +1,6 @@
 package com.fentetra;
 
+import static com.fentetra.NetworkPrintTest.ROW_RESET;
 import static com.fentetra.NetworkPrintTest.bytes;
 import static com.fentetra.NetworkPrintTest.rejection;
 import static org.junit.Assert.assertArrayEquals;
@@ -71,8 +72,7 @@ public class UsbPrintTest {
         JsSide.JsPromise promise = print(0x0416, 0x5011);
 
         assertTrue(((String) promise.await()).startsWith("Printed"));
-        byte[] reset = bytes(0x1B, 'E', 0, 0x1B, '!', 0, 0x1B, '!', 0, 0x1B, ' ', 0);
-        byte[] expected = bytes("Caffe\n", reset, 0x1D, 'V', 1);
+        byte[] expected = bytes("Caffe\n", ROW_RESET, 0x1D, 'V', 1);
         UsbDeviceConnection connection = ReflectionHelpers.getField(arPrint.usbPrint.usbPort, "connection");
         InputStream sent = shadowOf(connection).getOutgoingDataStream();
         assertArrayEquals(expected, sent.readNBytes(expected.length));
