@@ -32,6 +32,7 @@ public class ARBluetoothPrint extends ReactContextBaseJavaModule {
     private BluetoothPort bluetoothPort;
     HashMap<String, ARBluetoothDevice> discoveredDevices;
     private ReactApplicationContext applicationContext;
+    private BroadcastReceiver mReceiver;
     ARPrint arPrint;
 
     private DeviceEventManagerModule.RCTDeviceEventEmitter getRCTEmitter() {
@@ -79,7 +80,7 @@ public class ARBluetoothPrint extends ReactContextBaseJavaModule {
             e.printStackTrace();
         }
 
-        BroadcastReceiver mReceiver = new BroadcastReceiver() {
+        mReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 BluetoothDevice device;
@@ -144,6 +145,13 @@ public class ARBluetoothPrint extends ReactContextBaseJavaModule {
     @Override
     public String getName() {
         return "ARBluetoothPrint";
+    }
+
+    @Override
+    public void onCatalystInstanceDestroy() {
+        if (mReceiver != null) {
+            applicationContext.unregisterReceiver(mReceiver);
+        }
     }
 
     /**

@@ -37,6 +37,10 @@ public class ARUSBPrint extends ReactContextBaseJavaModule {
     ReactApplicationContext applicationContext;
     USBPort usbPort;
     PendingIntent usbPendingIntent;
+    BroadcastReceiver mUsbReceiver;
+    /** A print that waits for the user's answer to the permission request, and its promise. */
+    Runnable pendingPrint;
+    Promise pendingPromise;
     ARPrint arPrint;
 
     public ARUSBPrint(ReactApplicationContext reactContext) {
@@ -46,7 +50,7 @@ public class ARUSBPrint extends ReactContextBaseJavaModule {
         this.usbManager = (UsbManager) this.getReactApplicationContext().getSystemService(Context.USB_SERVICE);
         this.usbPort = new USBPort(this.usbManager);
         this.arPrint = new ARPrint();
-        BroadcastReceiver mUsbReceiver = new BroadcastReceiver() {
+        this.mUsbReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 DeviceEventManagerModule.RCTDeviceEventEmitter eventEmitter =
                         getReactApplicationContext().getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class);
@@ -62,17 +66,23 @@ public class ARUSBPrint extends ReactContextBaseJavaModule {
                     // Here "this" is the anonymous receiver, not the module.
                     synchronized (this) {
                         UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                        Runnable print = pendingPrint;
+                        pendingPrint = null;
 
-                        // A denial, or a missing grant extra, is only logged; nothing is emitted
-                        // to JS.
+                        // A denial, or a missing grant extra, is logged and rejects a waiting
+                        // print; nothing is emitted to JS.
                         if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                             if(device != null && !permissionGrantedEventSent){
                                 // Notify JS only once that permission was granted
                                 eventEmitter.emit("usbPermissionGranted", ARUSBDevice.serializeDevice(device));
                                 permissionGrantedEventSent = true;
                             }
+                            if (print != null) print.run();
                         } else {
                             Log.e(LOG_TAG, "permission denied for device " + device);
+                            if (print != null) {
+                                pendingPromise.reject(LOG_TAG, "permission denied for device " + device);
+                            }
                         }
                     }
                 }
@@ -87,6 +97,11 @@ public class ARUSBPrint extends ReactContextBaseJavaModule {
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
 
         reactContext.registerReceiver(mUsbReceiver, filter);
+    }
+
+    @Override
+    public void onCatalystInstanceDestroy() {
+        this.applicationContext.unregisterReceiver(this.mUsbReceiver);
     }
 
     @Override
@@ -108,9 +123,14 @@ public class ARUSBPrint extends ReactContextBaseJavaModule {
     public void print(ReadableArray toPrint, int copies, int PrinterVendorId, int PrinterProductId, Promise promise) {
         try {
             UsbDevice device = this.usbPort.searchDevice(PrinterVendorId, PrinterProductId);
-            // The permission reply arrives asynchronously through the receiver, while connecting
-            // proceeds immediately after this call.
-            this.usbManager.requestPermission(device, this.usbPendingIntent);
+            // Without permission the print waits: the receiver runs it again once the user grants
+            // permission, or rejects it on a denial.
+            if (!this.usbManager.hasPermission(device)) {
+                this.pendingPromise = promise;
+                this.pendingPrint = () -> print(toPrint, copies, PrinterVendorId, PrinterProductId, promise);
+                this.usbManager.requestPermission(device, this.usbPendingIntent);
+                return;
+            }
             this.usbPort.connectDevice(device);
             this.arPrint.escPosPrint(toPrint, copies, this.usbPort, this.applicationContext);
             // The promise resolves with the string form of the data.

@@ -40,6 +40,15 @@ public class ArreebaPrint extends ReactContextBaseJavaModule {
         return "ARPrint";
     }
 
+    /**
+     * The printer modules are not registered with the bridge, so their receivers are released here.
+     */
+    @Override
+    public void onCatalystInstanceDestroy() {
+        usbPrint.onCatalystInstanceDestroy();
+        bluetoothPrint.onCatalystInstanceDestroy();
+    }
+
   @ReactMethod
   public void print(ReadableMap args, Promise promise) {
         try {

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -20,6 +23,7 @@ import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
+import com.fentetra.ESC_POS.ARBluetoothDevice;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,9 +32,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothPrintTest {
@@ -94,6 +101,45 @@ public class BluetoothPrintTest {
 
         assertArrayEquals(RECEIPT, received(RECEIPT.length));
         assertEquals("BLUETOOTH_PORTPrinted", promise.await());
+    }
+
+    /** The writer threads of every Bluetooth port in this JVM. */
+    private static long writers() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getClass().getName().endsWith("BluetoothPrintThread")).count();
+    }
+
+    @Test
+    public void aSecondPrintOnTheOpenSocketKeepsOneWriter() throws Exception {
+        print(paired.getAddress(), SERIAL_PORT);
+        assertArrayEquals(RECEIPT, received(RECEIPT.length));
+        long writers = writers();
+        JsSide.JsPromise second = print(paired.getAddress(), SERIAL_PORT);
+
+        assertEquals("BLUETOOTH_PORTPrinted", second.await());
+        assertArrayEquals(RECEIPT, received(RECEIPT.length));
+        assertEquals(writers, writers());
+    }
+
+    @Test
+    public void aSocketThatCannotBeMadeRejectsWithoutACrash() throws Exception {
+        BluetoothDevice noService = mock(BluetoothDevice.class);
+        when(noService.createRfcommSocketToServiceRecord(any())).thenThrow(new IOException("no service"));
+        arPrint.bluetoothPrint.discoveredDevices.put("66:55:44:33:22:11", new ARBluetoothDevice(noService));
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            JsSide.JsPromise promise = print("66:55:44:33:22:11", SERIAL_PORT);
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread.getClass().getName().endsWith("BluetoothConnectThread")) thread.join(5000);
+            }
+
+            assertEquals("BluetoothConnectThread: init no service", rejection(promise));
+            assertEquals(List.of(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 
     @Test

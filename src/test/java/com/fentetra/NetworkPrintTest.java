@@ -26,7 +26,7 @@ public class NetworkPrintTest {
     private final ArreebaPrint arPrint = new ArreebaPrint(js.context);
 
     /** What ARPrint sends after each row: emphasis and every size mode off. */
-    static final byte[] ROW_RESET = bytes(0x1B, 'E', 0, 0x1B, '!', 0, 0x1B, '!', 0, 0x1B, ' ', 0);
+    static final byte[] ROW_RESET = bytes(0x1B, 'E', 0, 0x1B, '!', 0, 0x1B, '!', 0, 0x1B, '!', 0);
 
     /** Concatenates strings (as UTF-8), byte arrays, characters and single byte values. */
     public static byte[] bytes(Object... parts) {
@@ -76,7 +76,7 @@ public class NetworkPrintTest {
     public void printsEachCopyEndingInAPartialCutAndReportsTheEnd() throws Exception {
         byte[] copy = bytes(0x1B, 'E', 0x0F, 0x1B, '!', 0x38, "Total\n", ROW_RESET,
                 0x1B, '!', 0x10, "Pizza\n", ROW_RESET,
-                0x1B, ' ', 0x10, "Vino\n", ROW_RESET,
+                0x1B, '!', 0x20, "Vino\n", ROW_RESET,
                 0x1D, 'V', 1);
         try (ServerSocket printer = printer()) {
             JsSide.JsPromise promise = print(printer.getLocalPort());

@@ -5,6 +5,7 @@ import static com.fentetra.NetworkPrintTest.bytes;
 import static com.fentetra.NetworkPrintTest.rejection;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.mock;
@@ -62,7 +63,7 @@ public class UsbPrintTest {
     private JsSide.JsPromise print(int vendorId, int productId) {
         JsSide.JsPromise promise = new JsSide.JsPromise();
         arPrint.print(JavaOnlyMap.of("printerType", "USB", "vendorId", vendorId, "productId", productId, "copies", 1,
-                "data", JavaOnlyArray.of(JavaOnlyMap.of("text", "Caffe"))), promise);
+                "data", JavaOnlyArray.of(JavaOnlyMap.of("text", "Caffè"))), promise);
         return promise;
     }
 
@@ -72,10 +73,39 @@ public class UsbPrintTest {
         JsSide.JsPromise promise = print(0x0416, 0x5011);
 
         assertTrue(((String) promise.await()).startsWith("Printed"));
-        byte[] expected = bytes("Caffe\n", ROW_RESET, 0x1D, 'V', 1);
+        assertReceiptSent();
+    }
+
+    /** The printer reads the receipt in its default code page, PC437, where è is 0x8A. */
+    private void assertReceiptSent() throws Exception {
+        byte[] expected = bytes("Caff", 0x8A, '\n', ROW_RESET, 0x1D, 'V', 1);
         UsbDeviceConnection connection = ReflectionHelpers.getField(arPrint.usbPrint.usbPort, "connection");
         InputStream sent = shadowOf(connection).getOutgoingDataStream();
         assertArrayEquals(expected, sent.readNBytes(expected.length));
+    }
+
+    @Test
+    public void withoutPermissionAPrintWaitsForTheUsersAnswer() throws Exception {
+        UsbDevice device = attachPrinter();
+        shadowOf(usbManager).revokePermission(device, app.getPackageName());
+        JsSide.JsPromise denied = print(0x0416, 0x5011);
+        assertFalse(denied.isSettled());
+        answer(device, false);
+        assertEquals("permission denied for device " + device, rejection(denied));
+
+        JsSide.JsPromise granted = print(0x0416, 0x5011);
+        assertFalse(granted.isSettled());
+        shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
+        answer(device, true);
+        assertTrue(((String) granted.await()).startsWith("Printed"));
+        assertReceiptSent();
+    }
+
+    private void answer(UsbDevice device, boolean granted) {
+        app.sendBroadcast(new Intent("it.ristoranti.USB_PERMISSION")
+                .putExtra(UsbManager.EXTRA_DEVICE, device)
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -101,12 +131,9 @@ public class UsbPrintTest {
     @Test
     public void broadcastsReachJs() {
         UsbDevice device = attachPrinter();
-        Intent granted = new Intent("it.ristoranti.USB_PERMISSION")
-                .putExtra(UsbManager.EXTRA_DEVICE, device)
-                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true);
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
-        app.sendBroadcast(granted);
-        app.sendBroadcast(granted);
+        answer(device, true);
+        answer(device, true);
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
         shadowOf(Looper.getMainLooper()).idle();
 

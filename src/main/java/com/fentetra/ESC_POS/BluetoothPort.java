@@ -29,6 +29,7 @@ public class BluetoothPort implements ARPort {
 
     BluetoothAdapter mBluetoothAdapter;
     BluetoothSocket bluetoothSocket;
+    BluetoothPrintThread printThread;
     Promise printPromise;
 
     public BluetoothPort() {
@@ -74,8 +75,12 @@ public class BluetoothPort implements ARPort {
             Log.d(TAG, "ready to print");
             resolvePrintPromiseWithMessage("Printed");
 
-            // Reuses the open socket; a new writer thread drains whatever is queued.
-            new BluetoothPrintThread(bluetoothSocket).start();
+            // Reuses the open socket and its writer thread, so that one writer drains the queue in
+            // order; a writer starts only if none runs.
+            if (printThread == null || !printThread.isAlive()) {
+                printThread = new BluetoothPrintThread(bluetoothSocket);
+                printThread.start();
+            }
         }else {
             // Only the first UUID in the list is tried.
             new BluetoothConnectThread(device, UUIDS.getString(0)).start();
@@ -98,7 +103,8 @@ public class BluetoothPort implements ARPort {
             Log.d(TAG, "ready to print");
             resolvePrintPromiseWithMessage("Printed");
 
-            new BluetoothPrintThread(socket).start();
+            printThread = new BluetoothPrintThread(socket);
+            printThread.start();
         }
     }
 
@@ -120,9 +126,11 @@ public class BluetoothPort implements ARPort {
     }
 
     private class BluetoothPrintThread extends Thread {
+        private final BluetoothSocket socket;
         private final OutputStream outStream;
 
         public BluetoothPrintThread(BluetoothSocket socket) {
+            this.socket = socket;
             OutputStream tmpOut = null;
             try {
                 Log.d(TAG, "BluetoothPrintThread: getting stream");
@@ -159,6 +167,11 @@ public class BluetoothPort implements ARPort {
             } catch (Exception e) {
                 Log.e(TAG, "BluetoothPrintThread: " + e.getMessage());
                 queue.clear();
+                try {
+                    socket.close();
+                } catch (IOException e2) {
+                    Log.e(TAG, "BluetoothPrintThread: " + e2.getMessage());
+                }
                 setSocketConnectionStatus(null);
                 rejectPrintPromiseWithMessage("BluetoothPrintThread: " + e.getMessage());
 
@@ -190,6 +203,8 @@ public class BluetoothPort implements ARPort {
         public void run() {
             // An ongoing discovery scan slows RFCOMM connection, so it is cancelled first.
             mBluetoothAdapter.cancelDiscovery();
+            // Without a socket the promise was already rejected in the constructor.
+            if (socket == null) return;
             try {
                 Log.d(TAG, "BluetoothConnectThread: connecting");
                 // connect blocks until it succeeds or fails, which is why it runs on its own

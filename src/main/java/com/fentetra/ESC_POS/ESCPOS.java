@@ -213,15 +213,15 @@ public class ESCPOS {
     public List<Byte> getDoubleWidthOn() {
         ArrayList<Byte> bytes = new ArrayList<>();
         bytes.add(new Byte((byte) 0x001B));
+        bytes.add(new Byte((byte) 0x0021));
         bytes.add(new Byte((byte) 0x0020));
-        bytes.add(new Byte((byte) 0x0010));
         return bytes;
     }
 
     public List<Byte> getDoubleWidthOff() {
         ArrayList<Byte> bytes = new ArrayList<>();
         bytes.add(new Byte((byte) 0x001B));
-        bytes.add(new Byte((byte) 0x0020));
+        bytes.add(new Byte((byte) 0x0021));
         bytes.add(new Byte((byte) 0x0000));
         return bytes;
     }
@@ -331,8 +331,8 @@ public class ESCPOS {
     }
 
     /**
-     * ESC t n selects the character table; pass a CodePage constant. printLine sends UTF-8, so
-     * every byte above 0x7F is read through this table.
+     * ESC t n selects the character table; pass a CodePage constant. printLine encodes text in
+     * PC437, the table after ESC @, so with another table the bytes above 0x7F read differently.
      */
     public List<Byte> getSelectCodeTab(byte _codetab) {
         ArrayList<Byte> b = new ArrayList<>();
@@ -346,7 +346,7 @@ public class ESCPOS {
         ArrayList<Byte> b = new ArrayList<>();
         b.add(new Byte((byte) GS));
         b.add(new Byte((byte) 'B'));
-        b.add(new Byte((byte) 0x80));
+        b.add(new Byte((byte) 0x01));
         return b;
     }
 
@@ -486,7 +486,7 @@ public class ESCPOS {
     public void printLine(String text) {
         // Empty text sends nothing, not even a line feed. Use a feed command for blank lines.
         if (!text.isEmpty()) {
-            byte[] bytes = text.getBytes(Charset.forName("UTF-8"));
+            byte[] bytes = text.getBytes(Charset.forName("IBM437"));
             int size = bytes.length;
             byte[] buf = new byte[size + 1];
             System.arraycopy(bytes, 0, buf, 0, size);
@@ -510,7 +510,7 @@ public class ESCPOS {
      * Unlike printLine, empty text still yields a lone LF.
      */
     public List<Byte> getPrintLine(String text) {
-        byte[] bytes = text.getBytes(Charset.forName("UTF-8"));
+        byte[] bytes = text.getBytes(Charset.forName("IBM437"));
         List<Byte> buf = new ArrayList<>();
         for (byte b: bytes){
             buf.add(new Byte(b));

@@ -29,8 +29,7 @@ public class ESCPOSImage {
      */
     private static int[][] readImage(ReactApplicationContext context, String imageName) {
         Bitmap bitmap = null;
-        try {
-            InputStream inSt = context.getAssets().open(imageName);
+        try (InputStream inSt = context.getAssets().open(imageName)) {
             bitmap = BitmapFactory.decodeStream(inSt);
         } catch (IOException e) {
             Log.e("ESCPOSImage", e.getMessage());
@@ -96,6 +95,8 @@ public class ESCPOSImage {
 
     public static void printImage(ARPort mPort, ReactApplicationContext context, String imageName) {
         int[][] image = readImage(context, imageName);
+        // A missing or undecodable image prints nothing.
+        if (image == null) return;
         // Line spacing equals the band height, so consecutive bands join without white gaps.
         mPort.addDataToPrinter(SET_LINE_SPACE_24);
         for (int y = 0; y < image.length; y += LINE_HEIGHT) {
@@ -104,11 +105,13 @@ public class ESCPOSImage {
             // Width as nL, nH little-endian. A width of 300 sends 0x2C, 0x01.
             mPort.addDataToPrinter(new byte[] { (byte) (image[y].length & 0xff), (byte) ((image[y].length & 0xff00) >> 8) });
 
+            // The band's columns, 3 bytes each, go out as one chunk, so a tall image queues only a
+            // few chunks per band against the port's capacity.
+            byte[] band = new byte[image[y].length * 3];
             for (int x = 0; x < image[y].length; ++x) {
-                // One 3-byte chunk per column. A 384-wide image therefore queues 384 chunks per
-                // band against the port's capacity.
-                mPort.addDataToPrinter(recollectSlice(y, x, image));
+                System.arraycopy(recollectSlice(y, x, image), 0, band, x * 3, 3);
             }
+            mPort.addDataToPrinter(band);
 
             // LF prints the band and advances 24 dots.
             mPort.addDataToPrinter(new byte[] { 10 });
