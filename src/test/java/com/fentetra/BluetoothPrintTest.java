@@ -38,6 +38,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothPrintTest {
@@ -103,22 +104,22 @@ public class BluetoothPrintTest {
         assertEquals("BLUETOOTH_PORTPrinted", promise.await());
     }
 
-    /** The writer threads of every Bluetooth port in this JVM. */
-    private static long writers() {
+    /** The live threads of that BluetoothPort kind, of every port in this JVM. */
+    private static List<Thread> threads(String kind) {
         return Thread.getAllStackTraces().keySet().stream()
-                .filter(thread -> thread.getClass().getName().endsWith("BluetoothPrintThread")).count();
+                .filter(thread -> thread.getClass().getName().endsWith(kind)).collect(Collectors.toList());
     }
 
     @Test
     public void aSecondPrintOnTheOpenSocketKeepsOneWriter() throws Exception {
         print(paired.getAddress(), SERIAL_PORT);
         assertArrayEquals(RECEIPT, received(RECEIPT.length));
-        long writers = writers();
+        int writers = threads("BluetoothPrintThread").size();
         JsSide.JsPromise second = print(paired.getAddress(), SERIAL_PORT);
 
         assertEquals("BLUETOOTH_PORTPrinted", second.await());
         assertArrayEquals(RECEIPT, received(RECEIPT.length));
-        assertEquals(writers, writers());
+        assertEquals(writers, threads("BluetoothPrintThread").size());
     }
 
     @Test
@@ -131,8 +132,8 @@ public class BluetoothPrintTest {
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         try {
             JsSide.JsPromise promise = print("66:55:44:33:22:11", SERIAL_PORT);
-            for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                if (thread.getClass().getName().endsWith("BluetoothConnectThread")) thread.join(5000);
+            for (Thread thread : threads("BluetoothConnectThread")) {
+                thread.join(5000);
             }
 
             assertEquals("BluetoothConnectThread: init no service", rejection(promise));
