@@ -81,7 +81,7 @@ public class ESCPOS {
 
     public List<Byte> getLinefeed() {
         ArrayList<Byte> bytes = new ArrayList<>();
-        bytes.add(new Byte((byte) 0x0A));
+        bytes.add(LF);
         return bytes;
     }
 
@@ -92,7 +92,7 @@ public class ESCPOS {
      */
     public byte[] initPrinter() {
         byte[] bytes = new byte[2];
-        bytes[0] = (byte) ESC;
+        bytes[0] = ESC;
         bytes[1] = (byte) '@';
         mPort.addDataToPrinter(bytes);
         return bytes;
@@ -103,25 +103,25 @@ public class ESCPOS {
      */
     public List<Byte> getUnderline2dotOn() {
         ArrayList<Byte> bytes = new ArrayList<>();
-        bytes.add(new Byte((byte) 0x001B));
-        bytes.add(new Byte((byte) 0x002D));
-        bytes.add(new Byte((byte) 0x0002));
+        bytes.add(ESC);
+        bytes.add((byte) 0x002D);
+        bytes.add((byte) 0x0002);
         return bytes;
     }
 
     public List<Byte> getUnderline1dotOn() {
         ArrayList<Byte> bytes = new ArrayList<>();
-        bytes.add(new Byte((byte) 0x001B));
-        bytes.add(new Byte((byte) 0x002D));
-        bytes.add(new Byte((byte) 0x0001));
+        bytes.add(ESC);
+        bytes.add((byte) 0x002D);
+        bytes.add((byte) 0x0001);
         return bytes;
     }
 
     public List<Byte> getUnderlineOff() {
         ArrayList<Byte> bytes = new ArrayList<>();
-        bytes.add(new Byte((byte) 0x001B));
-        bytes.add(new Byte((byte) 0x002D));
-        bytes.add(new Byte((byte) 0x0000));
+        bytes.add(ESC);
+        bytes.add((byte) 0x002D);
+        bytes.add((byte) 0x0000);
         return bytes;
     }
 
@@ -130,17 +130,17 @@ public class ESCPOS {
      */
     public List<Byte> getEmphasizedOn() {
         ArrayList<Byte> bytes = new ArrayList<>();
-        bytes.add(new Byte((byte) 0x001B));
-        bytes.add(new Byte((byte) 0x0045));
-        bytes.add(new Byte((byte) 0x000F));
+        bytes.add(ESC);
+        bytes.add((byte) 0x0045);
+        bytes.add((byte) 0x000F);
         return bytes;
     }
 
     public List<Byte> getEmphasizedOff() {
         ArrayList<Byte> bytes = new ArrayList<>();
-        bytes.add(new Byte((byte) 0x001B));
-        bytes.add(new Byte((byte) 0x0045));
-        bytes.add(new Byte((byte) 0x0000));
+        bytes.add(ESC);
+        bytes.add((byte) 0x0045);
+        bytes.add((byte) 0x0000);
         return bytes;
     }
 
@@ -149,17 +149,17 @@ public class ESCPOS {
      */
     public List<Byte> getDoubleStrikeOn() {
         ArrayList<Byte> bytes = new ArrayList<>();
-        bytes.add(new Byte((byte) 0x001B));
-        bytes.add(new Byte((byte) 0x0047));
-        bytes.add(new Byte((byte) 0x000F));
+        bytes.add(ESC);
+        bytes.add((byte) 0x0047);
+        bytes.add((byte) 0x000F);
         return bytes;
     }
 
     public List<Byte> getDoubleStrikeOff() {
         ArrayList<Byte> bytes = new ArrayList<>();
-        bytes.add(new Byte((byte) 0x001B));
-        bytes.add(new Byte((byte) 0x0047));
-        bytes.add(new Byte((byte) 0x0000));
+        bytes.add(ESC);
+        bytes.add((byte) 0x0047);
+        bytes.add((byte) 0x0000);
         return bytes;
     }
 
@@ -168,25 +168,25 @@ public class ESCPOS {
      */
     public List<Byte> getSelectFontA() {
         ArrayList<Byte> bytes = new ArrayList<>();
-        bytes.add(new Byte((byte) 0x001B));
-        bytes.add(new Byte((byte) 0x004D));
-        bytes.add(new Byte((byte) 0x0000));
+        bytes.add(ESC);
+        bytes.add((byte) 0x004D);
+        bytes.add((byte) 0x0000);
         return bytes;
     }
 
     public List<Byte> getSelectFontB() {
         ArrayList<Byte> bytes = new ArrayList<>();
-        bytes.add(new Byte((byte) 0x001B));
-        bytes.add(new Byte((byte) 0x004D));
-        bytes.add(new Byte((byte) 0x0001));
+        bytes.add(ESC);
+        bytes.add((byte) 0x004D);
+        bytes.add((byte) 0x0001);
         return bytes;
     }
 
     public List<Byte> getSelectFontC() {
         ArrayList<Byte> bytes = new ArrayList<>();
-        bytes.add(new Byte((byte) 0x001B));
-        bytes.add(new Byte((byte) 0x004D));
-        bytes.add(new Byte((byte) 0x0002));
+        bytes.add(ESC);
+        bytes.add((byte) 0x004D);
+        bytes.add((byte) 0x0002);
         return bytes;
     }
 
@@ -196,33 +196,33 @@ public class ESCPOS {
      */
     public List<Byte> getDoubleHeightWidthOn() {
         ArrayList<Byte> bytes = new ArrayList<>();
-        bytes.add(new Byte((byte) 0x001B));
-        bytes.add(new Byte((byte) 0x0021));
-        bytes.add(new Byte((byte) 0x0038));
+        bytes.add(ESC);
+        bytes.add((byte) 0x0021);
+        bytes.add((byte) 0x0038);
         return bytes;
     }
 
     public List<Byte> getDoubleHeightWidthOff() {
         ArrayList<Byte> bytes = new ArrayList<>();
-        bytes.add(new Byte((byte) 0x001B));
-        bytes.add(new Byte((byte) 0x0021));
-        bytes.add(new Byte((byte) 0x0000));
+        bytes.add(ESC);
+        bytes.add((byte) 0x0021);
+        bytes.add((byte) 0x0000);
         return bytes;
     }
 
     public List<Byte> getDoubleWidthOn() {
         ArrayList<Byte> bytes = new ArrayList<>();
-        bytes.add(new Byte((byte) 0x001B));
-        bytes.add(new Byte((byte) 0x0021));
-        bytes.add(new Byte((byte) 0x0020));
+        bytes.add(ESC);
+        bytes.add((byte) 0x0021);
+        bytes.add((byte) 0x0020);
         return bytes;
     }
 
     public List<Byte> getDoubleWidthOff() {
         ArrayList<Byte> bytes = new ArrayList<>();
-        bytes.add(new Byte((byte) 0x001B));
-        bytes.add(new Byte((byte) 0x0021));
-        bytes.add(new Byte((byte) 0x0000));
+        bytes.add(ESC);
+        bytes.add((byte) 0x0021);
+        bytes.add((byte) 0x0000);
         return bytes;
     }
 
@@ -231,44 +231,44 @@ public class ESCPOS {
      */
     public List<Byte> getDoubleHeightOn() {
         ArrayList<Byte> bytes = new ArrayList<>();
-        bytes.add(new Byte((byte) 0x001B));
-        bytes.add(new Byte((byte) 0x0021));
-        bytes.add(new Byte((byte) 0x0010));
+        bytes.add(ESC);
+        bytes.add((byte) 0x0021);
+        bytes.add((byte) 0x0010);
         return bytes;
     }
 
     public List<Byte> getDoubleHeightOff() {
         ArrayList<Byte> bytes = new ArrayList<>();
-        bytes.add(new Byte((byte) 0x001B));
-        bytes.add(new Byte((byte) 0x0021));
-        bytes.add(new Byte((byte) 0x0000));
+        bytes.add(ESC);
+        bytes.add((byte) 0x0021);
+        bytes.add((byte) 0x0000);
         return bytes;
     }
 
     /**
-     * ESC a n: 0 left, 1 center, 2 right. The literals 0000 and 001 are octal for 0 and 1.
+     * ESC a n: 0 left, 1 center, 2 right.
      */
     public List<Byte> getJustificationLeft() {
         ArrayList<Byte> bytes = new ArrayList<>();
-        bytes.add(new Byte((byte) 0x001B));
-        bytes.add(new Byte((byte) 0x0061));
-        bytes.add(new Byte((byte) 0000));
+        bytes.add(ESC);
+        bytes.add((byte) 0x0061);
+        bytes.add((byte) 0x0000);
         return bytes;
     }
 
     public List<Byte> getJustificationCenter() {
         ArrayList<Byte> bytes = new ArrayList<>();
-        bytes.add(new Byte((byte) 0x001B));
-        bytes.add(new Byte((byte) 0x0061));
-        bytes.add(new Byte((byte) 001));
+        bytes.add(ESC);
+        bytes.add((byte) 0x0061);
+        bytes.add((byte) 0x0001);
         return bytes;
     }
 
     public List<Byte> getJustificationRight() {
         ArrayList<Byte> bytes = new ArrayList<>();
-        bytes.add(new Byte((byte) 0x001B));
-        bytes.add(new Byte((byte) 0x0061));
-        bytes.add(new Byte((byte) 0x0002));
+        bytes.add(ESC);
+        bytes.add((byte) 0x0061);
+        bytes.add((byte) 0x0002);
         return bytes;
     }
 
@@ -278,9 +278,9 @@ public class ESCPOS {
      */
     public void printAndFeedLines(byte n) { //Stampa e avanza di n righe
         byte[] buf = new byte[3];
-        buf[0] = (byte) ESC;
+        buf[0] = ESC;
         buf[1] = (byte) 'd';
-        buf[2] = (byte)n;
+        buf[2] = n;
         mPort.addDataToPrinter(buf);
     }
 
@@ -289,9 +289,9 @@ public class ESCPOS {
      */
     public void printAndReverseFeedLines(byte n) { //Stampa e torna indietro di n righe
         byte[] buf = new byte[3];
-        buf[0] = (byte) ESC;
+        buf[0] = ESC;
         buf[1] = (byte) 'e';
-        buf[2] = (byte)n;
+        buf[2] = n;
         mPort.addDataToPrinter(buf);
     }
 
@@ -301,7 +301,7 @@ public class ESCPOS {
      */
     public void drawerKick() { //Apri cassetto
         byte[] buf = new byte[5];
-        buf[0] = (byte) ESC;
+        buf[0] = ESC;
         buf[1] = (byte) 'p';
 
         buf[2] = (byte)0x00;
@@ -316,17 +316,17 @@ public class ESCPOS {
      */
     public List<Byte> getSelectColor1() {
         ArrayList<Byte> b = new ArrayList<>();
-        b.add(new Byte((byte) ESC));
-        b.add(new Byte((byte) 'r'));
-        b.add(new Byte((byte) 0x00));
+        b.add(ESC);
+        b.add((byte) 'r');
+        b.add((byte) 0x00);
         return b;
     }
 
     public List<Byte> getSelectColor2() {
         ArrayList<Byte> b = new ArrayList<>();
-        b.add(new Byte((byte) ESC));
-        b.add(new Byte((byte) 'r'));
-        b.add(new Byte((byte) 0x01));
+        b.add(ESC);
+        b.add((byte) 'r');
+        b.add((byte) 0x01);
         return b;
     }
 
@@ -336,25 +336,25 @@ public class ESCPOS {
      */
     public List<Byte> getSelectCodeTab(byte _codetab) {
         ArrayList<Byte> b = new ArrayList<>();
-        b.add(new Byte((byte) ESC));
-        b.add(new Byte((byte) 't'));
-        b.add(new Byte((byte) _codetab));
+        b.add(ESC);
+        b.add((byte) 't');
+        b.add(_codetab);
         return b;
     }
 
     public List<Byte> getWhitePrintingOn() {
         ArrayList<Byte> b = new ArrayList<>();
-        b.add(new Byte((byte) GS));
-        b.add(new Byte((byte) 'B'));
-        b.add(new Byte((byte) 0x01));
+        b.add(GS);
+        b.add((byte) 'B');
+        b.add((byte) 0x01);
         return b;
     }
 
     public List<Byte> getWhitePrintingOff() {
         ArrayList<Byte> b = new ArrayList<>();
-        b.add(new Byte((byte) GS));
-        b.add(new Byte((byte) 'B'));
-        b.add(new Byte((byte) 0x00));
+        b.add(GS);
+        b.add((byte) 'B');
+        b.add((byte) 0x00);
         return b;
     }
 
@@ -363,10 +363,10 @@ public class ESCPOS {
      */
     public List<Byte> getFeedpapercut() {
         ArrayList<Byte> b = new ArrayList<>();
-        b.add(new Byte((byte) GS));
-        b.add(new Byte((byte) 'V'));
-        b.add(new Byte((byte) 0x41));
-        b.add(new Byte((byte) 0x00));
+        b.add(GS);
+        b.add((byte) 'V');
+        b.add((byte) 0x41);
+        b.add((byte) 0x00);
         return b;
     }
 
@@ -375,9 +375,9 @@ public class ESCPOS {
      */
     public List<Byte> getFeedpapercutPartial() {
         ArrayList<Byte> b = new ArrayList<>();
-        b.add(new Byte((byte) GS));
-        b.add(new Byte((byte) 'V'));
-        b.add(new Byte((byte) 0x01));
+        b.add(GS);
+        b.add((byte) 'V');
+        b.add((byte) 0x01);
         return b;
     }
 
@@ -388,13 +388,13 @@ public class ESCPOS {
      * GS h
      * </p>
      *
-     * @param hight
+     * @param height
      */
-    public byte[] barcodeHeight(byte hight) {
+    public byte[] barcodeHeight(byte height) {
         byte[] buf = new byte[3];
-        buf[0] = (byte) GS;
+        buf[0] = GS;
         buf[1] = (byte) 'h';
-        buf[2] = (byte)hight;
+        buf[2] = height;
         mPort.addDataToPrinter(buf);
         return buf;
     }
@@ -409,9 +409,9 @@ public class ESCPOS {
      */
     public byte[] selectFontHri(byte n){
         byte[] bytes = new byte[3];
-        bytes[0] = (byte) GS;
+        bytes[0] = GS;
         bytes[1] = (byte) 'f';
-        bytes[2] = (byte)n;
+        bytes[2] = n;
         mPort.addDataToPrinter(bytes);
         return bytes;
     }
@@ -427,9 +427,9 @@ public class ESCPOS {
      */
     public byte[] selectPositionHri(byte n){
         byte[] bytes = new byte[3];
-        bytes[0] = (byte) GS;
+        bytes[0] = GS;
         bytes[1] = (byte) 'H';
-        bytes[2] = (byte) n;
+        bytes[2] = n;
         mPort.addDataToPrinter(bytes);
         return bytes;
     }
@@ -446,9 +446,9 @@ public class ESCPOS {
     public byte[] printBarCode(byte barcode_typ, String barcode2print){
         byte[] barcodebytes = barcode2print.getBytes();
         byte[] bytes = new byte[barcodebytes.length + 3 + 1];
-        bytes[0] = (byte) GS;
+        bytes[0] = GS;
         bytes[1] = (byte) 'k';
-        bytes[2] = (byte) barcode_typ;
+        bytes[2] = barcode_typ;
         int tmp = 3;
         for (int i = 0; i < barcodebytes.length; i++) {
             bytes[tmp] = barcodebytes[i];
@@ -471,10 +471,10 @@ public class ESCPOS {
      */
     public void setHTPosition(byte col) {
         byte[] buf = new byte[4];
-        buf[0] = (byte) ESC;
+        buf[0] = ESC;
         buf[1] = (byte) 'D';
-        buf[2] = (byte)col;
-        buf[3] = (byte)0000;
+        buf[2] = col;
+        buf[3] = 0x0000;
         mPort.addDataToPrinter(buf);
     }
 
@@ -490,7 +490,7 @@ public class ESCPOS {
             int size = bytes.length;
             byte[] buf = new byte[size + 1];
             System.arraycopy(bytes, 0, buf, 0, size);
-            buf[size] = (byte) LF;
+            buf[size] = LF;
             mPort.addDataToPrinter(buf);
         }
     }
@@ -513,9 +513,9 @@ public class ESCPOS {
         byte[] bytes = text.getBytes(Charset.forName("IBM437"));
         List<Byte> buf = new ArrayList<>();
         for (byte b: bytes){
-            buf.add(new Byte(b));
+            buf.add(b);
         }
-        buf.add((byte) LF);
+        buf.add(LF);
         return buf;
     }
 
