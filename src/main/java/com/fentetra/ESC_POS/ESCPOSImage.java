@@ -14,13 +14,13 @@ import java.io.InputStream;
  */
 public class ESCPOSImage {
     /** ESC 3 n: line spacing in dots */
-    private static final byte[] SET_LINE_SPACE_24 = new byte[] { 0x1B, 0x33, 24 };
-    private static final byte[] SET_LINE_SPACE_30 = new byte[] { 0x1B, 0x33, 30 };
+    private static final byte[] SET_LINE_SPACE_24 = new byte[] { ESCPOS.ESC, 0x33, 24 };
+    private static final byte[] SET_LINE_SPACE_30 = new byte[] { ESCPOS.ESC, 0x33, 30 };
     /**
      * Mode 33 is 24-dot double density. Each column takes 3 bytes of 8 vertical dots, with the top
      * dot in the high bit.
      */
-    private static byte[] SELECT_BIT_IMAGE_MODE = new byte[] { 0x1B, 0x2A, 33 };
+    private static byte[] SELECT_BIT_IMAGE_MODE = new byte[] { ESCPOS.ESC, 0x2A, 33 };
     private static final int LINE_HEIGHT = 24;
     private static final String LOG = "ESCPOSImage";
     /**
@@ -32,7 +32,7 @@ public class ESCPOSImage {
         try (InputStream inSt = context.getAssets().open(imageName)) {
             bitmap = BitmapFactory.decodeStream(inSt);
         } catch (IOException e) {
-            Log.e("ESCPOSImage", e.getMessage());
+            Log.e(LOG, e.getMessage());
         }
         if (bitmap == null) return null;
         int bitMapWidth = bitmap.getWidth();
@@ -114,12 +114,12 @@ public class ESCPOSImage {
             mPort.addDataToPrinter(band);
 
             // LF prints the band and advances 24 dots.
-            mPort.addDataToPrinter(new byte[] { 10 });
+            mPort.addDataToPrinter(new byte[] { ESCPOS.LF });
         }
         // Restores 30-dot spacing for text after the image.
         mPort.addDataToPrinter(SET_LINE_SPACE_30);
 
-        mPort.addDataToPrinter(new byte[] { 10 });
+        mPort.addDataToPrinter(new byte[] { ESCPOS.LF });
     }
 
     public static void printRistorantiLogo(ARPort mPort, ReactApplicationContext context) {
